@@ -1,0 +1,8 @@
+/*
+ * Request message that carries only an hvSessionId, with a companion built on FlrMessageCompanion.
+ */
+package com.emc.brsue.raven.flrapi.messaging
+
+case class VmsProtectedRequest(hvSessionId: String) extends FlrRequestMessage
+
+object VmsProtectedRequest extends FlrMessageCompanion[VmsProtectedRequest]
