@@ -123,8 +123,8 @@ object ListSubset {
   /**
    * Like on a Boolean matches against "true" or "false", ignoring case.
    */
-  val filterBool = filterIt[Boolean](_ == _, _ < _, _ <= _, _ > _, _ >= _, _.toString.toLowerCase.contains(_.toLowerCase())) _
-  val filterStr = filterIt[String](_ == _, _ < _, _ <= _, _ > _, _ >= _, _.toLowerCase.contains(_.toLowerCase)) _
+  val filterBool = filterIt[Boolean](_ == _, _ < _, _ <= _, _ > _, _ >= _, (b, s) => b.toString.toLowerCase.contains(s.toLowerCase())) _
+  val filterStr = filterIt[String](_ == _, _ < _, _ <= _, _ > _, _ >= _, (a, b) => a.toLowerCase.contains(b.toLowerCase)) _
 
   /**
    * A helper to generate type specific filter functions.  Pass in functions to handle type-specific comparisons

@@ -11,5 +11,5 @@ class RavenHttpException(val statusCode: StatusCode, message: String, cause: Thr
   /**
    * When no message is given, it takes the status code's default message.
    */
-  def this(statusCode: StatusCode, cause: Throwable = null) = this(statusCode, statusCode.defaultMessage, cause)
+  def this(statusCode: StatusCode, cause: Throwable) = this(statusCode, statusCode.defaultMessage, cause)
 }

@@ -15,7 +15,7 @@ trait SubsetParamsDirective {
   this: HttpService =>
   val subsetParams: Directive1[SubsetParams] = {
     import SubsetParamsDirective._
-    parameterMap & parameters('sort.?, 'start.?(0), 'limit.?(defautLimit)).as(SubsetParams)
+    (parameterMap & parameters('sort.?, 'start.?(0), 'limit.?(defautLimit))).as(SubsetParams)
   }
 }
 

@@ -34,7 +34,7 @@ abstract class SimpleEnumContainer[E <: SimpleEnum : Manifest] {
    * Reflection finds the subclass's single-String constructor and makes it accessible, so a
    * private constructor, as in the example, can still be called.
    */
-  private val ctor = manifest.runtimeClass.getConstructor(classOf[String])
+  private val ctor = manifest.runtimeClass.getDeclaredConstructor(classOf[String])
   ctor.setAccessible(true)
 
   private val _values = mutable.LinkedHashMap[String, E]()

@@ -36,7 +36,7 @@ class DbCachingBridgeStartup extends StartupService {
 }
 object DbCachingBridge {
   val log: Logger = Logger(this)
-  val enabled: Boolean = boolean_("flrapi.dbCache.enabled")
+  val enabled: Boolean = boolean("flrapi.dbCache.enabled")
   val expirationMillis: Long = millis("flrapi.dbCache.expiration")
   val dbName: String = string("flrapi.dbCache.dbName")
 
@@ -59,7 +59,7 @@ object DbCachingBridge {
   /**
    * Built from every enum value, so locks(t) always finds a lock for any Table value.
    */
-  private val locks = Table.values.toSet.map(_ -> new ReentrantReadWriteLock).toMap
+  private val locks = Table.values.toSet[Table.Value].map(_ -> new ReentrantReadWriteLock).toMap
   private def readLock[T](tableEnum: Table.Value)(f: => T): T = locked(locks(tableEnum).readLock, f)
   private def writeLock[T](tableEnum: Table.Value)(f: => T): T = locked(locks(tableEnum).writeLock, f)
   /**

@@ -28,7 +28,7 @@ trait FlrMessaging {
                                   (responseHandler: PartialFunction[Message, T]): Future[T] = {
     rpcSend(request.message, replyRoute, awaitReply) map {
       // message handler that could throw an error
-      val throwingHandler = responseHandler orElse {
+      val throwingHandler = responseHandler orElse[Message, T] {
         case NetworkerAdapterError(e) =>
           // The reason is added after " - " only when present.
           throw new FlrMessagingException(s"Error response from ${request.messageType}:  ${e.error}${e.reason.fold("")(" - " + _)}")

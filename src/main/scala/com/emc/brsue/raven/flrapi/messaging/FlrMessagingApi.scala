@@ -21,9 +21,9 @@ object FlrMessagingApi {
   /**
    * Read once, when the object is first initialised.
    */
-  val browseFileDefaultLimit: Int = int_("flrapi.messaging.browseFileDefaultLimit")
+  val browseFileDefaultLimit: Int = int("flrapi.messaging.browseFileDefaultLimit")
 
-  val searchFileDefaultLimit: Int = int_("flrapi.messaging.searchFileDefaultLimit")
+  val searchFileDefaultLimit: Int = int("flrapi.messaging.searchFileDefaultLimit")
 
   /**
    * Fetches everything from the first entry through the end of the requested page, never fewer

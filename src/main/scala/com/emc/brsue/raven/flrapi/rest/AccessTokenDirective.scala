@@ -5,7 +5,7 @@
  */
 package com.emc.brsue.raven.flrapi.rest
 
-import com.emc.brsue.raven.conf.boolean_
+import com.emc.brsue.raven.conf.boolean
 import com.emc.brsue.raven.flrapi.{AccessToken, NilAccessToken}
 import com.emc.brsue.raven.log.Logger
 import com.emc.brsue.raven.rest.RavenHttpException
@@ -14,7 +14,7 @@ import spray.routing.{Directive1, HttpService}
 
 object AccessTokenDirective {
   val log = Logger(this)
-  val authRequired: Boolean = boolean_("flrapi.rest.authRequired")
+  val authRequired: Boolean = boolean("flrapi.rest.authRequired")
 }
 
 trait AccessTokenDirective {
@@ -28,10 +28,10 @@ trait AccessTokenDirective {
    */
   protected def authRequired: Boolean = AccessTokenDirective.authRequired
 
-  val accessTokenHeader: Directive1[AccessToken] = optionalHeaderValueByName(AccessTokenHeader.name).as {
+  val accessTokenHeader: Directive1[AccessToken] = optionalHeaderValueByName(AccessTokenHeader.name).map {
     t: Option[String] ⇒
       log.debug(s"AccessToken: ${t.getOrElse("-unset-")}")
-      t.fold({
+      t.fold[AccessToken]({
         // The throw leaves before NilAccessToken is reached, so a missing header fails only when
         // authRequired is true.
         if (authRequired) throw new RavenHttpException(StatusCodes.Forbidden, AccessTokenHeader.name)

@@ -158,7 +158,7 @@ class RabbitRpcReceiver(route: String, manager: RabbitConnectionManager)
             case r => r
           }
           RabbitRpcReceiver.log.debug(s"RPC reply on $replyRoute with ${reply.messageType} message ${reply.rendered}")
-          super.manager.connect() map {
+          manager.connect() map {
             connection => connection.basicPublish(replyRoute, reply)
           }
       }
