@@ -78,7 +78,10 @@ class FlrAdapterStandIn(root: File, stepMillis: Long = 200) {
         .filter(d => r.startTime.forall(!d.before(_)) && r.endTime.forall(!d.after(_)))
       VmBackups(r.hvSessionId, r.vmHost, dates)
     case VmDetailsRequest(r) =>
-      VmDetails(r.hvSessionId, r.vmHost, r.backup, dirs(tree(r.hvSessionId, r.vmHost, r.backup), files = true).map("/" + _.getName))
+      host(r.hvSessionId)
+      // a VM or backup that is not there has no paths
+      val paths = Try(tree(r.hvSessionId, r.vmHost, r.backup)).toOption.toList.flatMap(dirs(_, files = true))
+      VmDetails(r.hvSessionId, r.vmHost, r.backup, paths.map("/" + _.getName))
     case VmBrowseRequest(r) =>
       val base = tree(r.hvSessionId, r.vmHost, r.backup)
       val all = dirs(inside(base, r.path), files = true)
