@@ -13,7 +13,7 @@ class ProgramsTest {
   private val dir = new File(".")
 
   @Test def launcherWithAnArgumentPrintsBannerAndUsageAndExits1(): Unit = {
-    val (p, out) = java(dir, Nil, "com.emc.brsue.raven.RavenLauncher", "help")
+    val (p, out) = startJava(dir, Nil, "com.emc.brsue.raven.RavenLauncher", "help")
     assertTrue(p.waitFor(60, TimeUnit.SECONDS))
     assertEquals(1, p.exitValue)
     val text = read(out)
@@ -23,7 +23,7 @@ class ProgramsTest {
   }
 
   @Test def restMainServesHelloAndExitsOnThePassword(): Unit = {
-    val (p, out) = java(dir, Seq("-Dhttp.port=18181", "-Dhttp.rest.exit=secret"), "com.emc.brsue.raven.rest.Main")
+    val (p, out) = startJava(dir, Seq("-Dhttp.port=18181", "-Dhttp.rest.exit=secret"), "com.emc.brsue.raven.rest.Main")
     try {
       assertEquals(Reply(200, "Hello from Raven"), eventually(60)(http("GET", "/", port = 18181)))
       assertEquals(404, http("GET", "/exit/wrong", port = 18181).code)
@@ -35,7 +35,7 @@ class ProgramsTest {
 
   @Test def restMainExits13WhenThePortIsTaken(): Unit = {
     server
-    val (p, out) = java(dir, Seq(s"-Dhttp.port=$port"), "com.emc.brsue.raven.rest.Main")
+    val (p, out) = startJava(dir, Seq(s"-Dhttp.port=$port"), "com.emc.brsue.raven.rest.Main")
     try {
       assertTrue(p.waitFor(60, TimeUnit.SECONDS))
       assertEquals(read(out), 13, p.exitValue)
@@ -44,10 +44,10 @@ class ProgramsTest {
 
   @Test def orientDbMainStartsTheServerAndCreatesTheDatabases(): Unit = {
     val db = Files.createTempDirectory("odb").toFile
-    val (p, out) = java(db, Seq("-Dcreate.database=made", "-Dorientdb.server.http.port=12481",
+    val (p, out) = startJava(db, Seq("-Dcreate.database=made", "-Dorientdb.server.http.port=12481",
       "-Dorientdb.server.binary.port=12425"), "com.emc.brsue.raven.dbstore.orientdb.Main")
     try {
-      val auth = Map("Authorization" -> ("Basic " + _root_.java.util.Base64.getEncoder.encodeToString("root:raven".getBytes)))
+      val auth = Map("Authorization" -> ("Basic " + java.util.Base64.getEncoder.encodeToString("root:raven".getBytes)))
       val list = eventually(90) {
         val r = http("GET", "/listDatabases", headers = auth, port = 12481)
         assertTrue(r.body, r.body.contains("\"test\""))

@@ -36,7 +36,7 @@ object TestSupport {
   }
 
   /** Starts a main class of this build in its own JVM, with its output in a file. */
-  def java(dir: File, props: Seq[String], mainAndArgs: String*): (Process, File) = {
+  def startJava(dir: File, props: Seq[String], mainAndArgs: String*): (Process, File) = {
     val out = File.createTempFile("raven", ".out")
     val cmd = Seq(new File(sys.props("java.home"), "bin/java").getPath, "-cp", sys.props("java.class.path")) ++
       props ++ mainAndArgs
