@@ -264,7 +264,8 @@ class NodeServiceImpl extends StartupService with NodeService {
     if (keepalive) {
       NodeServiceImpl.log.info(s"waiting $restartDelay before attempting restart")
       Thread.sleep(restartDelay.toMillis)
-      restarter()
+      // shutdown clears nodeProc, and a process that was shut down stays down
+      if (nodeProc != null) restarter()
     }
   }
 
@@ -272,8 +273,8 @@ class NodeServiceImpl extends StartupService with NodeService {
 
   override def shutdown(): Unit = {
     NodeServiceImpl.log.debug("shutting down")
-    // Destroying the process makes the watcher's exitValue return, so with keepAlive enabled that
-    // thread still calls startup after restartDelay.
+    // Destroying the process makes the watcher's exitValue return; it sees nodeProc cleared and
+    // does not restart it.
     if (nodeProc != null) {
       nodeProc.destroy()
     }

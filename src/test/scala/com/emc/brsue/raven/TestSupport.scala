@@ -1,7 +1,10 @@
 package com.emc.brsue.raven
 
-import java.io.File
+import java.io.{File, FileInputStream}
 import java.net.{HttpURLConnection, URL}
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl._
 
 import com.emc.brsue.raven.rest.Server
 
@@ -33,6 +36,22 @@ object TestSupport {
     val code = c.getResponseCode
     val in = Option(if (code < 400) c.getInputStream else c.getErrorStream)
     Reply(code, in.map(i => try Source.fromInputStream(i, "UTF-8").mkString finally i.close()).getOrElse(""))
+  }
+
+  /** GET over HTTPS, trusting only the certificate that CertUtils keeps. */
+  def https(port: Int, path: String = "/"): Reply = {
+    val cert = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(CertUtils.certFile))
+    val keys = KeyStore.getInstance(KeyStore.getDefaultType)
+    keys.load(null, null)
+    keys.setCertificateEntry("ui", cert)
+    val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
+    trust.init(keys)
+    val ssl = SSLContext.getInstance("TLS")
+    ssl.init(null, trust.getTrustManagers, null)
+    val c = new URL(s"https://127.0.0.1:$port$path").openConnection().asInstanceOf[HttpsURLConnection]
+    c.setSSLSocketFactory(ssl.getSocketFactory)
+    c.setHostnameVerifier(new HostnameVerifier { def verify(h: String, s: SSLSession) = true })
+    Reply(c.getResponseCode, Source.fromInputStream(c.getInputStream, "UTF-8").mkString)
   }
 
   /** Starts a main class of this build in its own JVM, with its output in a file. */

@@ -1,0 +1,77 @@
+package com.emc.brsue.raven
+
+import java.io.File
+import java.net.{InetAddress, ServerSocket}
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+
+import com.emc.brsue.raven.TestSupport._
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.io.Source
+import scala.util.Try
+
+/** Jobs 2, 6, 7 and 9: the whole program started by RavenLauncher, and its failures. */
+class LauncherTest {
+  private def launch(props: String*): (Process, File) = {
+    val dir = Files.createTempDirectory("launch").toFile
+    startJava(dir, props ++ Seq(s"-Dorientdb.directory=$dir/db", s"-DnodeService.workingDirectory=$dir/ui"),
+      "com.emc.brsue.raven.RavenLauncher")
+  }
+
+  private val registered = Source.fromInputStream(getClass.getResourceAsStream(
+    "/META-INF/services/com.emc.brsue.raven.util.StartupService")).getLines().toList
+
+  private def started(log: String) = "Starting service (\\S+)".r.findAllMatchIn(log).map(_.group(1)).toList
+
+  @Test def startsEveryServiceInOrderAndStopsThemAll(): Unit = {
+    val (p, out) = launch("-Dhttp.port=18282", "-Dnode.port=18444")
+    try {
+      assertEquals(200, eventually(90)(https(18444)).code)
+      assertEquals(Reply(200, "Hello from Raven"), http("GET", "/", port = 18282))
+      val log = read(out)
+      assertEquals(registered, started(log))
+      assertTrue(log, log.contains("Build info for raven 1.0.0-SNAPSHOT"))
+      p.destroy()
+      assertTrue(p.waitFor(30, TimeUnit.SECONDS))
+      assertTrue(read(out), read(out).contains("Scheduler shutting down"))
+      assertTrue(eventually(10) { assertTrue(Try(https(18444)).isFailure); true })
+    } finally p.destroyForcibly()
+  }
+
+  @Test def aFatalStartFailureStopsTheRestAndExits13(): Unit = {
+    server
+    val (p, out) = launch(s"-Dhttp.port=$port", "-Dnode.port=18445")
+    try {
+      assertTrue(p.waitFor(90, TimeUnit.SECONDS))
+      assertEquals(read(out), 13, p.exitValue)
+      assertEquals(registered.takeWhile(_ != "com.emc.brsue.raven.NodeServiceImpl"), started(read(out)))
+    } finally p.destroyForcibly()
+  }
+
+  @Test def aUiThatNeverSaysItStartedIsFatal(): Unit = {
+    val (p, out) = launch("-Dhttp.port=18283", "-Dnode.port=18445", "-Dnode.startupMessage=Other", "-DnodeService.startupWait=3s")
+    try {
+      assertTrue(p.waitFor(90, TimeUnit.SECONDS))
+      assertEquals(read(out), 13, p.exitValue)
+      assertTrue(read(out).contains("Fatal Error starting up com.emc.brsue.raven.NodeServiceImpl"))
+      assertTrue(Try(https(18445)).isFailure)
+    } finally p.destroyForcibly()
+  }
+
+  @Test def comesUpWithoutRabbitMqAndRestartsAUiThatFails(): Unit = {
+    val taken = new ServerSocket(18446, 1, InetAddress.getByName("127.0.0.1"))
+    val (p, out) = launch("-Dhttp.port=18284", "-Dnode.port=18446", "-Drabbitmq.port=5999", "-DnodeService.restartDelay=1s")
+    try {
+      assertEquals(Reply(200, "Hello from Raven"), eventually(90)(http("GET", "/", port = 18284)))
+      eventually(30) {
+        val log = read(out)
+        assertTrue(log, log.contains("Error: listen EADDRINUSE"))
+        assertTrue(log, log.contains("Node process failed to start"))
+        assertTrue(log, log.contains("waiting 1000 milliseconds before attempting restart"))
+        assertTrue(log, log.contains("Could not connect to RabbitMQ at localhost:5999"))
+      }
+    } finally { p.destroyForcibly(); taken.close() }
+  }
+}
