@@ -1,6 +1,9 @@
 package com.emc.brsue.raven.flrapi
 
+import com.emc.brsue.raven.dbstore.DB
 import com.emc.brsue.raven.flrapi.FlrFixture._
+import com.emc.brsue.raven.flrapi.db.{DbCachingBridge, DbCachingBridgeStartup}
+import net.liftweb.json.JsonDSL._
 import com.emc.brsue.raven.rest.SubsetSpec
 import org.junit.Assert._
 import org.junit.Test
@@ -46,6 +49,12 @@ class FlrApiCacheTest {
     assertTrue(Try(await(api.vmsRunning(session))).isFailure)
     await(api.releaseAccess())
     assertTrue(Try(await(api.hypervisors())).isFailure)
+  }
+
+  @Test def startupDropsTheCacheDatabase(): Unit = {
+    DB(DbCachingBridge.dbName)(_.insert("HypervisorCache", "hvHost" -> "stale"))
+    new DbCachingBridgeStartup().startup()
+    assertEquals(0L, DB(DbCachingBridge.dbName)(_.count("HypervisorCache")))
   }
 
   private def backupDate = com.emc.brsue.raven.json.JsonFormats.jsonFormats.dateFormat.parse(backup1).get

@@ -115,7 +115,8 @@ class RecoveryTest {
   @Test def garbageCollectorExpiresOldStatuses(): Unit = {
     adapter
     val gc = new RecoveryMonitorGC
-    assertEquals(FixedDelay(15, 60, java.util.concurrent.TimeUnit.MINUTES), gc.scheduleOverride)
+    assertEquals(FixedDelay(15, 60, java.util.concurrent.TimeUnit.MINUTES), gc.schedule)
+    assertEquals(FixedDelay(30, 120, java.util.concurrent.TimeUnit.MINUTES), gc.scheduleOverride)
     val hv = HvSessionId("hvA", "s")
     val (old, fresh) = (UUID.randomUUID.toString, UUID.randomUUID.toString)
     for (m <- Seq(RecoveryMonitor(), InMemoryRecoveryMonitor)) {
