@@ -124,23 +124,20 @@ class OrientDB(override val dbName: String) extends DB {
 
   override def query(table: String, q: Query): Stream[JValue] = session(select(_, table, q).map(toJson).toStream)
 
-  override def count(table: String, q: Query): Long = session { db =>
+  /** Runs "<statement> FROM table WHERE q" and answers the number in field of its one row; 0 without the table. */
+  private def rows(table: String, q: Query, statement: String, field: String, command: Boolean): Long = session { db =>
     if (!exists(db, table)) 0L
     else {
       val (where, params) = OrientQuery(q)
-      val rs = db.query(s"SELECT count(*) AS cnt FROM $table$where", params: _*)
-      try rs.next().getProperty[Number]("cnt").longValue() finally rs.close()
+      val sql = s"$statement FROM $table$where"
+      val rs = if (command) db.command(sql, params: _*) else db.query(sql, params: _*)
+      try rs.next().getProperty[Number](field).longValue() finally rs.close()
     }
   }
 
-  override def delete(table: String, q: Query): Long = session { db =>
-    if (!exists(db, table)) 0L
-    else {
-      val (where, params) = OrientQuery(q)
-      val rs = db.command(s"DELETE FROM $table$where", params: _*)
-      try rs.next().getProperty[Number]("count").longValue() finally rs.close()
-    }
-  }
+  override def count(table: String, q: Query): Long = rows(table, q, "SELECT count(*) AS cnt", "cnt", command = false)
+
+  override def delete(table: String, q: Query): Long = rows(table, q, "DELETE", "count", command = true)
 
   private def table[T: Manifest]: String = manifest[T].runtimeClass.getSimpleName
 
