@@ -7,6 +7,7 @@
  */
 package com.emc.brsue.raven.flrapi.rest
 
+import com.emc.brsue.raven.flrapi.rest.FlrSubsets.{FlrSubsets => FlrSubsetsOps}
 import com.emc.brsue.raven.flrapi.{FlrApi, HvSessionId, VirtualMachine}
 import com.emc.brsue.raven.flrapi.messaging.FlrMessage
 import com.emc.brsue.raven.log.Logger
@@ -41,7 +42,7 @@ class VmsRoute(flrApi:FlrApi, hvSessionId:HvSessionId) extends JsonRouteService 
         get {
           // list the protected VMs
           subsetParams { sp =>
-            val sub = FlrSubsets.FlrSubsets(sp).vmSubset
+            val sub = sp.vmSubset
             complete {
               flrApi.vmsProtected(hvSessionId)(sub)
             }
@@ -58,7 +59,7 @@ class VmsRoute(flrApi:FlrApi, hvSessionId:HvSessionId) extends JsonRouteService 
               complete {
                 // Reuses the list query with a subset built from the host segment and keeps only
                 // the head of the payload, so if several VMs match, only the first is returned.
-                val sub = FlrSubsets.FlrSubsets(SubsetParams(Map("vmHost" -> vmHost), None, 0, 1)).vmSubset
+                val sub = FlrSubsetsOps(SubsetParams(Map("vmHost" -> vmHost), None, 0, 1)).vmSubset
                 flrApi.vmsProtected(hvSessionId)(sub).map { result =>
                   result.payload.headOption.map(new ResultWrapper1(_))
                 }
@@ -84,7 +85,7 @@ class VmsRunningRoute(flrApi:FlrApi, hvSessionId:HvSessionId) extends JsonRouteS
         get {
           // list the running VMs
           subsetParams { sp =>
-            val sub = FlrSubsets.FlrSubsets(sp).vmSubset
+            val sub = sp.vmSubset
             complete {
               flrApi.vmsRunning(hvSessionId)(sub)
             }
