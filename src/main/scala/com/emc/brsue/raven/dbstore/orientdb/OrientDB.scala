@@ -15,7 +15,7 @@ import com.orientechnologies.orient.core.config.OGlobalConfiguration
 import com.orientechnologies.orient.core.db.{ODatabaseSession, ODatabaseType, OrientDBConfig}
 import com.orientechnologies.orient.core.id.ORecordId
 import com.orientechnologies.orient.core.record.impl.ODocument
-import net.liftweb.json.JsonAST.{JField, JObject, JValue}
+import net.liftweb.json.JsonAST.{JObject, JValue}
 import net.liftweb.json.{Extraction, compactRender, parse}
 
 import scala.collection.JavaConverters._
