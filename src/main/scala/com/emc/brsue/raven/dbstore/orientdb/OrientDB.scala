@@ -146,28 +146,27 @@ class OrientDB(override val dbName: String) extends DB {
     case other => other
   }
 
-  private def entity[T <: HasId[T] : Manifest](doc: ODocument): T =
-    toJson(doc).extract[T].withId(Some(OrientID(doc.getIdentity.toString())))
+  private def idOf(doc: ODocument): Option[ID] = Some(OrientID(doc.getIdentity.toString()))
+
+  private def load(db: ODatabaseSession, id: ID): ODocument =
+    Option(db.load[ODocument](new ORecordId(id.id))).getOrElse(throw new NoSuchElementException(id.id))
+
+  private def entity[T <: HasId[T] : Manifest](doc: ODocument): T = toJson(doc).extract[T].withId(idOf(doc))
 
   override def createTable[T <: HasId[T] : Manifest]: Boolean = createTable(table[T])
 
-  override def get[T <: HasId[T] : Manifest](id: ID): T = session { db =>
-    Option(db.load[ODocument](new ORecordId(id.id))).map(entity[T]).getOrElse(throw new NoSuchElementException(id.id))
-  }
+  override def get[T <: HasId[T] : Manifest](id: ID): T = session(db => entity[T](load(db, id)))
 
   override def getAll[T <: HasId[T] : Manifest]: Stream[T] = query[T](NilOrientQuery)
 
   override def count[T <: HasId[T] : Manifest]: Long = count(table[T])
 
   override protected def insertWithoutId[T <: HasId[T] : Manifest](entity: T): T = session { db =>
-    entity.withId(Some(OrientID(save(db, table[T], entityJson(entity)).getIdentity.toString())))
+    entity.withId(idOf(save(db, table[T], entityJson(entity))))
   }
 
-  override protected def updateWithId[T <: HasId[T] : Manifest](entity: T): Unit = session { db =>
-    val id = entity.id.get.id
-    val doc = Option(db.load[ODocument](new ORecordId(id))).getOrElse(throw new NoSuchElementException(id))
-    replace(db, doc, entityJson(entity))
-  }
+  override protected def updateWithId[T <: HasId[T] : Manifest](entity: T): Unit =
+    session(db => replace(db, load(db, entity.id.get), entityJson(entity)))
 
   override def delete[T <: HasId[T] : Manifest](id: ID): Unit = session(_.delete(new ORecordId(id.id)))
 
