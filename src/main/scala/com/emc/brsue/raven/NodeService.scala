@@ -233,10 +233,9 @@ class NodeServiceImpl extends StartupService with NodeService {
         nodeProc = startNodeCommand.run(ioHandler)
 
         NodeServiceImpl.log.info(s"Node process launched.  Examining output for successful start (for up to $startupWait)...")
-        // Unlike Await.result, ready does not rethrow a failed promise, so an "Error:" line is
-        // only logged. A promise still pending after startupWait raises TimeoutException, and the
-        // keepalive thread is then never started.
-        Await.ready(f, startupWait)
+        // An "Error:" line fails the promise and result rethrows it; a promise still pending after
+        // startupWait raises TimeoutException. Either way the keepalive thread is never started.
+        Await.result(f, startupWait)
 
         // spawn a thread to wait for process exit and restart it
         runInThread {

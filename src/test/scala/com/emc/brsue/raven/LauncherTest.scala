@@ -50,28 +50,24 @@ class LauncherTest {
     } finally p.destroyForcibly()
   }
 
-  @Test def aUiThatNeverSaysItStartedIsFatal(): Unit = {
-    val (p, out) = launch("-Dhttp.port=18283", "-Dnode.port=18445", "-Dnode.startupMessage=Other", "-DnodeService.startupWait=3s")
-    try {
-      assertTrue(p.waitFor(90, TimeUnit.SECONDS))
-      assertEquals(read(out), 13, p.exitValue)
-      assertTrue(read(out).contains("Fatal Error starting up com.emc.brsue.raven.NodeServiceImpl"))
-      assertTrue(Try(https(18445)).isFailure)
-    } finally p.destroyForcibly()
+  @Test def aUiThatNeverSaysItStartedOrLogsAnErrorIsFatal(): Unit = {
+    val taken = new ServerSocket(18446, 1, InetAddress.getByName("127.0.0.1"))
+    try for ((port, props) <- Seq(18445 -> Seq("-Dnode.startupMessage=Other", "-DnodeService.startupWait=3s"), 18446 -> Nil)) {
+      val (p, out) = launch(Seq("-Dhttp.port=18283", s"-Dnode.port=$port") ++ props: _*)
+      try {
+        assertTrue(p.waitFor(90, TimeUnit.SECONDS))
+        assertEquals(read(out), 13, p.exitValue)
+        assertTrue(read(out).contains("Fatal Error starting up com.emc.brsue.raven.NodeServiceImpl"))
+        assertTrue(Try(https(18445)).isFailure)
+      } finally p.destroyForcibly()
+    } finally taken.close()
   }
 
-  @Test def comesUpWithoutRabbitMqAndRestartsAUiThatFails(): Unit = {
-    val taken = new ServerSocket(18446, 1, InetAddress.getByName("127.0.0.1"))
-    val (p, out) = launch("-Dhttp.port=18284", "-Dnode.port=18446", "-Drabbitmq.port=5999", "-DnodeService.restartDelay=1s")
+  @Test def comesUpWithoutRabbitMq(): Unit = {
+    val (p, out) = launch("-Dhttp.port=18284", "-Dnode.port=18447", "-Drabbitmq.port=5999")
     try {
       assertEquals(Reply(200, "Hello from Raven"), eventually(90)(http("GET", "/", port = 18284)))
-      eventually(30) {
-        val log = read(out)
-        assertTrue(log, log.contains("Error: listen EADDRINUSE"))
-        assertTrue(log, log.contains("Node process failed to start"))
-        assertTrue(log, log.contains("waiting 1000 milliseconds before attempting restart"))
-        assertTrue(log, log.contains("Could not connect to RabbitMQ at localhost:5999"))
-      }
-    } finally { p.destroyForcibly(); taken.close() }
+      eventually(30) { assertTrue(read(out), read(out).contains("Could not connect to RabbitMQ at localhost:5999")) }
+    } finally p.destroyForcibly()
   }
 }

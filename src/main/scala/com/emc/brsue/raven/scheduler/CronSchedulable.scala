@@ -12,9 +12,9 @@ import org.quartz.CronExpression
 import scala.concurrent.duration._
 
 class CronSchedulable private (cronSchedulable: Schedulable) extends Schedulable {
-  require(cronSchedulable.schedule.isInstanceOf[Cron])
+  require(cronSchedulable.scheduleOverride.isInstanceOf[Cron])
 
-  private val cron = new CronExpression(cronSchedulable.schedule.asInstanceOf[Cron].cron)
+  private val cron = new CronExpression(cronSchedulable.scheduleOverride.asInstanceOf[Cron].cron)
 
   override def schedule: Single = scheduleOverride
 

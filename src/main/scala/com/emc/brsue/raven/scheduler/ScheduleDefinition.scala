@@ -17,9 +17,9 @@ import scala.util.Try
 
 object ScheduleDefinition {
   private val CronPat       = """Cron\s*\((.+)\)""".r
-  private val FixedDelayPat = """FixedDelay\s*\(\s*(\d+)\s*,\s*(\d+)\s*,\s*(.+)\s*\)""".r
-  private val FixedRatePat  = """FixedRate\s*\(\s*(\d+)\s*,\s*(\d+)\s*,\s*(.+)\s*\)""".r
-  private val SinglePat     = """Single\s*\(\s*(\d+)\s*,\s*(.+)\s*\)""".r
+  private val FixedDelayPat = """FixedDelay\s*\(\s*(\d+)\s*,\s*(\d+)\s*,\s*(.+?)\s*\)""".r
+  private val FixedRatePat  = """FixedRate\s*\(\s*(\d+)\s*,\s*(\d+)\s*,\s*(.+?)\s*\)""".r
+  private val SinglePat     = """Single\s*\(\s*(\d+)\s*,\s*(.+?)\s*\)""".r
   // a bare number is taken as milliseconds
   @throws[NumberFormatException] private def duration(s: String) = (try Duration(s) catch {
     case _: NumberFormatException ⇒ Duration(s"$s millis")

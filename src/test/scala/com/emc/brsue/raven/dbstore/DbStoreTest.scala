@@ -24,10 +24,10 @@ class DbStoreTest {
   private def sql(q: Query) = OrientQuery(q)
 
   @Test def dslRendersParameterizedSql(): Unit = {
-    assertEquals((" WHERE age > ? AND name = ? ORDER BY age desc, name asc SKIP 2 LIMIT 5", Seq(3, "x")),
+    assertEquals((" WHERE ( age > ? ) AND name = ? ORDER BY age desc, name asc SKIP 2 LIMIT 5", Seq(3, "x")),
       sql(("age" gt 3 and "name" is "x").sortBy("age".desc, "name".asc).skip(2).limit(5)))
     assertEquals((" WHERE ( a = ? ) OR ( b <> ? )", Seq(1, 2L)), sql(("a" is 1) or ("b" isNot 2L)))
-    assertEquals((" WHERE x IN [ ?, ? ] AND y IS NULL AND z IS NOT NULL", Seq("p", "q")),
+    assertEquals((" WHERE ( ( x IN [ ?, ? ] ) AND y IS NULL ) AND z IS NOT NULL", Seq("p", "q")),
       sql("x" in Seq("p", "q") and "y" is null and "z" isNot null))
     assertEquals((" WHERE n < ? SKIP 20 LIMIT 100", Seq(1)), sql(("n" lt 1).skip(20)))
     assertEquals((" WHERE n MATCHES ?", Seq("a.*")), sql(("n" matchRe "a.*").and(DB.query.empty)))
@@ -61,6 +61,13 @@ class DbStoreTest {
     assertEquals(3, db.getAll("animal").size)
     assertTrue(db.getAll("animal").forall(j => (j \ "@rid") == net.liftweb.json.JsonAST.JNothing))
     assertEquals(3L, db.delete("animal"))
+  }
+
+  @Test def andAfterOrKeepsTheOrTogether(): Unit = DB("rawTest") { db =>
+    db.delete("person")
+    for ((n, a) <- Seq("bob" -> 25, "carol" -> 35)) db.insert("person", ("name" -> n) ~ ("age" -> a))
+    val older = db.query("person", ((("name" is "bob") or ("name" is "carol")) and "age") gt 30)
+    assertEquals(List("carol"), older.map(j => (j \ "name").extract[String](JsonFormats.jsonFormats, manifest[String])).toList)
   }
 
   @Test def typedEntitiesKeepTheirIds(): Unit = {

@@ -38,6 +38,20 @@ class MessagingTest {
     assertEquals(("a.b", "rpc.a.b", "rpc.a.b"), (Messaging.baseRoute("rpc.rpc.a.b"), Messaging.rpcRoute("a.b"), Messaging.rpcRoute("rpc.a.b")))
   }
 
+  @Test def rpcCallsSharingAReplyRouteBothGetTheirReplies(): Unit = {
+    val (r, replies) = (route, route)
+    val (firstArrived, answerFirst) = (Promise[Unit](), Promise[Unit]())
+    await(Messaging.rpcRegister(r) {
+      case Message(JString("first"), _, _, _, _) => firstArrived.success(()); answerFirst.future.map(_ => msg("FIRST"))
+      case m => Future(msg("SECOND"))
+    })
+    val first = Messaging.rpcSend(r, Some(replies))(msg("first"))
+    await(firstArrived.future)
+    assertEquals(JString("SECOND"), await(Messaging.rpcSend(r, Some(replies))(msg("second"))).message)
+    answerFirst.success(())
+    assertEquals(JString("FIRST"), await(first).message)
+  }
+
   @Test def actorsSendAndReceive(): Unit = {
     val r = route
     val got = Promise[Message]()

@@ -66,7 +66,7 @@ class SubsetTest {
   @Test def dbQuerySubsetRendersFiltersSortAndPaging(): Unit = {
     val q = spec(Map("name" -> "*a.b", "size" -> ">=1;9", "ratio" -> ">1;2"), Some("-size"), 5, 10).dbQuerySubset.query
     assertEquals(
-      (" WHERE ( ( name MATCHES ? ) AND ( size >= ? AND size <= ? ) ) AND ( ratio > ? AND ratio < ? ) ORDER BY size desc SKIP 5 LIMIT 10",
+      (" WHERE ( ( name MATCHES ? ) AND ( ( size >= ? ) AND size <= ? ) ) AND ( ( ratio > ? ) AND ratio < ? ) ORDER BY size desc SKIP 5 LIMIT 10",
         Seq("(?iu)^.*\\Qa.b\\E.*$", "1", "9", "1", "2")),
       OrientQuery(q))
     assertEquals((" SKIP 0 LIMIT -1", Nil), OrientQuery(spec(Map()).dbQuerySubset.query))

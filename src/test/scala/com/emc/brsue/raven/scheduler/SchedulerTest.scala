@@ -14,6 +14,9 @@ class Counting(val schedule: ScheduleDefinition, runs: Int) extends Schedulable 
   override def run(): Unit = { count.incrementAndGet(); latch.countDown() }
 }
 
+/** Its schedule is replaced in config (pom.xml) by Cron: * * * * * ? */
+class CronConfigured extends Counting(FixedDelay(1, 1, TimeUnit.HOURS), 2)
+
 /** Job 32: schedule texts and the scheduler running each kind. */
 class SchedulerTest {
   @Test def textFormsParseIntoDefinitions(): Unit = {
@@ -31,6 +34,18 @@ class SchedulerTest {
     for (bad <- Seq("sometimes", "FixedDelay(1, 2, FORTNIGHTS)", "FixedDelay: 0 seconds", "Single: forever"))
       try { ScheduleDefinition(bad); fail(bad) } catch { case _: IllegalArgumentException => }
     try { Single(-1); fail() } catch { case _: IllegalArgumentException => }
+  }
+
+  @Test def unitsMayBeFollowedBySpaces(): Unit = {
+    assertEquals(FixedDelay(0, 1, TimeUnit.SECONDS), ScheduleDefinition("FixedDelay( 0, 1, SECONDS )"))
+    assertEquals(FixedRate(0, 1, TimeUnit.SECONDS), ScheduleDefinition("FixedRate( 0, 1, SECONDS )"))
+    assertEquals(Single(2, TimeUnit.SECONDS), ScheduleDefinition("Single( 2, SECONDS )"))
+  }
+
+  @Test def aCronSetInConfigIsTheOneThatRuns(): Unit = {
+    val task = new CronConfigured
+    Scheduler.schedule(task)
+    assertTrue(task.latch.await(5, TimeUnit.SECONDS))
   }
 
   @Test def everyKindRuns(): Unit = {

@@ -66,7 +66,7 @@ case class OrientQuery(sql: String, params: Seq[AnyRef] = Nil) extends CompleteQ
 
   override def not: Nothing = throw new UnsupportedOperationException("not")
 
-  override def and(newLeft: String): IncompleteOrientQuery = IncompleteOrientQuery(s"$sql AND $newLeft", params)
+  override def and(newLeft: String): IncompleteOrientQuery = IncompleteOrientQuery(s"( $sql ) AND $newLeft", params)
 
   override def and(other: CompleteQuery): CompleteQuery = other match {
     // NilOrientQuery acts as the identity for combining, so this query is returned unchanged.

@@ -92,7 +92,8 @@ object RabbitRpcSender {
         var responseTimeout: akka.actor.Cancellable = null
 
         val rpcReceiverTag = rabbit.basicConsume(rpcReplyQueue, cancel = true) {
-          // Messages with another or no correlation id fall to the next case and are only logged.
+          // Messages with another or no correlation id fall to basicConsume's skip branch, so they
+          // neither count as handled nor cancel this consumer.
           case m: Message if m.correlationId.exists(correlationId == _) =>
             RabbitRpcSender.log.debug(s"RPC consumer got ${m.messageType} on $rpcReplyRoute/$rpcReplyQueue ${m.rendered}")
             // complete delivers the result to the original caller
@@ -101,8 +102,6 @@ object RabbitRpcSender {
             if (responseTimeout != null) {
               responseTimeout.cancel()
             }
-          case m =>
-            RabbitRpcSender.log.debug(s"RPC consumer got unexpected ${m.messageType} on on $rpcReplyRoute/$rpcReplyQueue message ${m.rendered}")
         }
 
         // After rpcResponseTimeout the reply consumer is cancelled if the connection is still up,
