@@ -58,9 +58,9 @@ class LauncherTest {
         assertTrue(p.waitFor(90, TimeUnit.SECONDS))
         assertEquals(read(out), 13, p.exitValue)
         assertTrue(read(out).contains("Fatal Error starting up com.emc.brsue.raven.NodeServiceImpl"))
-        assertTrue(Try(https(18445)).isFailure)
       } finally p.destroyForcibly()
     } finally taken.close()
+    assertTrue(Try(https(18445)).isFailure)
   }
 
   @Test def comesUpWithoutRabbitMq(): Unit = {

@@ -43,7 +43,7 @@ class MessagingTest {
     val (firstArrived, answerFirst) = (Promise[Unit](), Promise[Unit]())
     await(Messaging.rpcRegister(r) {
       case Message(JString("first"), _, _, _, _) => firstArrived.success(()); answerFirst.future.map(_ => msg("FIRST"))
-      case m => Future(msg("SECOND"))
+      case _ => Future(msg("SECOND"))
     })
     val first = Messaging.rpcSend(r, Some(replies))(msg("first"))
     await(firstArrived.future)
