@@ -54,7 +54,7 @@ class NodeServiceImpl extends StartupService with NodeService {
    * Replaced by every startup call, including restarts made from the keepalive thread, and cleared
    * by shutdown.
    */
-  private var nodeProc: Process = null
+  @volatile private var nodeProc: Process = null
   val tempNodeAppDir: File = new File(conf.string("nodeService.workingDirectory")).getAbsoluteFile
   private val nodeApp: String = conf.string("nodeService.nodeApp")
   /**
@@ -189,7 +189,7 @@ class NodeServiceImpl extends StartupService with NodeService {
                 lineCount += 1
                 val nextLine = li.next()
                 if (nextLine.toLowerCase.contains(startupMessage)) {
-                  nodeStartPromise.success(true)
+                  nodeStartPromise.trySuccess(true)
                 }
               }
             }
@@ -208,7 +208,7 @@ class NodeServiceImpl extends StartupService with NodeService {
                 lineCount += 1
                 val nextLine = li.next()
                 if (nextLine.startsWith("Error:")) {
-                  nodeStartPromise.failure(new IllegalArgumentException("Process logged error at startup: " + nextLine))
+                  nodeStartPromise.tryFailure(new IllegalArgumentException("Process logged error at startup: " + nextLine))
                 }
               }
             }
@@ -263,14 +263,15 @@ class NodeServiceImpl extends StartupService with NodeService {
     if (keepalive) {
       NodeServiceImpl.log.info(s"waiting $restartDelay before attempting restart")
       Thread.sleep(restartDelay.toMillis)
-      // shutdown clears nodeProc, and a process that was shut down stays down
-      if (nodeProc != null) restarter()
+      // shutdown clears nodeProc, and a process that was shut down stays down; both hold this
+      // object's lock, so a shutdown during a restart waits for it and then stops the new process
+      synchronized { if (nodeProc != null) restarter() }
     }
   }
 
   private def runInThread(func: => Unit): Unit = new Thread(new Runnable() {def run() {func}}).start()
 
-  override def shutdown(): Unit = {
+  override def shutdown(): Unit = synchronized {
     NodeServiceImpl.log.debug("shutting down")
     // Destroying the process makes the watcher's exitValue return; it sees nodeProc cleared and
     // does not restart it.

@@ -68,6 +68,7 @@ class LauncherTest {
     try {
       assertEquals(Reply(200, "Hello from Raven"), eventually(90)(http("GET", "/", port = 18284)))
       eventually(30) { assertTrue(read(out), read(out).contains("Could not connect to RabbitMQ at localhost:5999")) }
-    } finally p.destroyForcibly()
+      assertEquals(200, eventually(90)(https(18447)).code)
+    } finally { p.destroy(); p.waitFor(30, TimeUnit.SECONDS); p.destroyForcibly() }
   }
 }

@@ -1,10 +1,11 @@
 /*
  * Keeps a status for each recovery, keyed by recovery ID, and uses a registered service
  * implementation in preference to the in-memory default. The update methods in the trait look up
- * the current status, build a new one from it, and store that back through the protected writer.
- * An unknown ID makes them do nothing. The in-memory version keeps statuses in a mutable map
- * behind a read-write lock, so lookups can run at the same time, while stores, clears and expiry
- * each run alone.
+ * the current status, build a new one from it, and store that back through the protected writer,
+ * holding one lock shared by every monitor, so that concurrent updates of one recovery don't
+ * overwrite each other. An unknown ID makes them do nothing. The in-memory version keeps statuses
+ * in a mutable map behind a read-write lock, so lookups can run at the same time, while stores,
+ * clears and expiry each run alone.
  */
 package com.emc.brsue.raven.flrapi
 
@@ -51,10 +52,11 @@ trait RecoveryMonitor {
    * @param recoveryId The recovery ID
    * @param path the recovered path
    */
-  def successful(recoveryId: String, path: String, url: URL = null): Unit =
+  def successful(recoveryId: String, path: String, url: URL = null): Unit = RecoveryMonitor.synchronized {
         // If the ID has no status, the Option is empty and nothing is stored. Otherwise the status
         // returned by successful replaces the stored entry.
         apply(recoveryId) map { _ successful(path, url) } map { apply(_) }
+  }
 
   /**
    * Indicates a general recovery errored
@@ -69,16 +71,18 @@ trait RecoveryMonitor {
    * @param path the path that failed
    * @param message the error message
    */
-  def error(recoveryId: String, path: String, message: String): Unit =
+  def error(recoveryId: String, path: String, message: String): Unit = RecoveryMonitor.synchronized {
     // A null path stands for a general error that is not tied to one file.
     apply(recoveryId) map { _ error(path, message) } map { apply(_) }
+  }
 
   /**
    * Marks the recovery cancelled
    * @param recoveryId The recovery ID
    */
-  def cancel(recoveryId: String): Unit =
+  def cancel(recoveryId: String): Unit = RecoveryMonitor.synchronized {
     apply(recoveryId) map { _.cancel } map { apply(_) }
+  }
 
   /**
    * Clears a status

@@ -1,10 +1,12 @@
 /*
  * Two actors pass every Message they receive to a sender: one forwards without replying, the other
- * sends each reply back to whoever asked. Anything else is logged as a warning and dropped.
+ * sends each reply, or the failure, back to whoever asked. Anything else is logged as a warning and
+ * dropped.
  */
 package com.emc.brsue.raven.messaging
 
 import akka.actor.{Actor, Props}
+import akka.pattern.pipe
 
 object MessageActor {
   val log = com.emc.brsue.raven.log.Logger(this)
@@ -42,8 +44,8 @@ class MessageRpcActor(dest: MessageRpcSender) extends Actor {
     case msg: Message =>
       // capture the sender now; it is no longer valid when the future completes
       val rxTo = sender
-      // If the rpc call fails, map never runs, so the asker gets no reply at all.
-      dest.rpcSend(msg).map(rxTo ! _)
+      // A failed rpc call reaches the asker as akka.actor.Status.Failure, which fails an ask.
+      dest.rpcSend(msg) pipeTo rxTo
 
     case msg => log.warn(s"Unexpected message $msg from $sender")
   }

@@ -1,7 +1,7 @@
 /*
  * Turns a task with a Cron schedule into a chain of one-shot runs. Each run works out the delay to
  * the cron expression's next fire time, runs the wrapped task, then schedules itself again through
- * Scheduler.
+ * Scheduler, even when that run throws.
  */
 package com.emc.brsue.raven.scheduler
 
@@ -25,8 +25,8 @@ class CronSchedulable private (cronSchedulable: Schedulable) extends Schedulable
   }
 
   override def run(): Unit = {
-    cronSchedulable.run()
-    Scheduler.scheduleQuietly(this)
+    try cronSchedulable.run()
+    finally Scheduler.scheduleQuietly(this)
   }
 }
 

@@ -11,6 +11,8 @@ import java.util.concurrent.Executors
 import com.emc.brsue.raven.log.Logger
 import com.emc.brsue.raven.util.{Services, StartupService}
 
+import scala.util.control.NonFatal
+
 /**
  * A simple scheduler. Use [[Scheduler.schedule]] to schedule a [[Schedulable]].
  * Relies on Quartz for Cron scheduling.
@@ -55,10 +57,15 @@ object Scheduler {
 
   private[scheduler] def scheduleQuietly(s: Schedulable): Unit = {
     s.scheduleOverride match {
-      case FixedRate(initialDelay, period, unit) ⇒ scheduler.scheduleAtFixedRate(s, initialDelay, period, unit)
-      case FixedDelay(initialDelay, delay, unit) ⇒ scheduler.scheduleWithFixedDelay(s, initialDelay, delay, unit)
+      case FixedRate(initialDelay, period, unit) ⇒ scheduler.scheduleAtFixedRate(repeating(s), initialDelay, period, unit)
+      case FixedDelay(initialDelay, delay, unit) ⇒ scheduler.scheduleWithFixedDelay(repeating(s), initialDelay, delay, unit)
       case Single(t, unit) ⇒ scheduler.schedule(s, t, unit)
       case Cron(_) ⇒ CronSchedulable.schedule(s)
     }
+  }
+
+  // The executor stops repeating a task whose run throws, so a failed run is logged here instead.
+  private def repeating(s: Schedulable): Runnable = new Runnable {
+    override def run(): Unit = try s.run() catch { case NonFatal(e) ⇒ log.error(s"$s failed; it runs again on its schedule", e) }
   }
 }

@@ -78,14 +78,15 @@ object ArchiveUtils {
     IO.closing(closables) { cl =>
       //Copy the input jar file to the temp output Jar file
       for (e <- cl.inputJarFile.entries().asScala) {
-        // An entry that fails to copy is logged and left out, and the remaining entries are still
-        // copied.
+        // An entry that fails to copy is logged and fails the whole update, so the original jar is
+        // left as it was.
         try {
           val is = cl.inputJarFile.getInputStream(e)
           cl.newJarTmpOS.putNextEntry(e)
           IO.closing(is) { IOUtils.copy(_, cl.newJarTmpOS) }
         } catch { case ex: Throwable =>
-          log.warn(s"ignoring error copying jar entry $e to new jar file", ex)
+          log.warn(s"error copying jar entry $e to new jar file", ex)
+          throw ex
         }
       }
 
@@ -96,7 +97,7 @@ object ArchiveUtils {
       // With destinationPathInJar "lib" and file "x.conf" the entry is "lib/x.conf"; an empty path
       // puts it at the jar root.
       cl.newJarTmpOS.putNextEntry(newJarEntry)
-      IOUtils.copy(new BufferedInputStream(new FileInputStream(fileToAdd)), cl.newJarTmpOS)
+      IO.closing(new BufferedInputStream(new FileInputStream(fileToAdd))) { IOUtils.copy(_, cl.newJarTmpOS) }
     }
 
     // This runs after IO.closing has closed the output stream, so the temp jar being copied is
@@ -106,8 +107,8 @@ object ArchiveUtils {
 
   @tailrec
   private def untar(in: TarArchiveInputStream, outputDir: File): Unit = {
-    // Any exception while reading the next header is logged and treated as the end of the archive,
-    // so extraction stops without rethrowing.
+    // Apart from the NPE below, an exception while reading the next header is logged and rethrown,
+    // so a truncated or corrupt archive fails the extraction.
     val entry = try in match {
       case null => null
       case nonnull => nonnull.getNextTarEntry
@@ -117,7 +118,7 @@ object ArchiveUtils {
         null
       case e: Throwable =>
         log.error("caught exception in untar", e)
-        null
+        throw e
     }
 
     if (entry != null) {

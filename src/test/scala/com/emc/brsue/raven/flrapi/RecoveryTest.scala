@@ -98,6 +98,16 @@ class RecoveryTest {
     }
   }
 
+  @Test def resultsForOneRecoveryArrivingTogetherAreAllKept(): Unit = {
+    val id = UUID.randomUUID.toString
+    val paths = (1 to 16).map("p" + _)
+    RecoveryMonitor().start(RecoveryStatus(id, HvSessionId("hvA", "s"), "vm1", new Date, paths, "host", "/t"))
+    val threads = paths.map(p => new Thread(new Runnable { def run(): Unit = RecoveryMonitor().successful(id, p) }))
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    assertEquals(paths.map(_ => "success"), RecoveryMonitor(id).get.items.map(_.status))
+  }
+
   @Test def statusTransitions(): Unit = {
     val s = RecoveryStatus("r", HvSessionId("h", "s"), "vm", new Date, Seq("a", "b", "c"), "t", "/p")
     assertEquals(("h", HvSessionId("h", "s").compoundId, Some("t")), (s.hvHost, s.hvSessionId, s.targetHost))

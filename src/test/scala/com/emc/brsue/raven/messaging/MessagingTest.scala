@@ -1,17 +1,21 @@
 package com.emc.brsue.raven.messaging
 
 import java.util.UUID
+import java.util.concurrent.{CyclicBarrier, TimeUnit}
 
 import akka.actor.{Actor, Props}
 import akka.pattern.ask
 import akka.util.Timeout
 import com.emc.brsue.raven.TestSupport.eventually
+import com.emc.brsue.raven.messaging.rabbitmq.{RabbitConnectionManager, RabbitFactory, RabbitMQConnection}
+import com.rabbitmq.client.{Connection, ConnectionFactory}
 import net.liftweb.json.JsonAST.JString
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.collection.mutable.ListBuffer
 import scala.concurrent.duration._
-import scala.concurrent.{Await, Future, Promise}
+import scala.concurrent.{Await, Future, Promise, TimeoutException}
 import scala.sys.process._
 
 /** Job 30: the Messaging calls over the running RabbitMQ, and the reconnect after it restarts. */
@@ -50,6 +54,57 @@ class MessagingTest {
     assertEquals(JString("SECOND"), await(Messaging.rpcSend(r, Some(replies))(msg("second"))).message)
     answerFirst.success(())
     assertEquals(JString("FIRST"), await(first).message)
+  }
+
+  @Test def rpcFailuresReachTheCaller(): Unit = {
+    val r = route
+    await(Messaging.rpcRegister(r) { case _ => Future.failed(new IllegalStateException("no such thing")) })
+    val reply = await(Messaging.rpcSend(r)(msg("ask")))
+    assertEquals((JString("no such thing"), "IllegalStateException"), (reply.message, reply.messageType))
+    // nobody answers on this route: both calls fail after rabbitmq.rpcResponseTimeout (5 s in pom.xml)
+    val unanswered = route
+    implicit val timeout = Timeout(60.seconds)
+    for (call <- Seq(Messaging.rpcSend(unanswered)(msg("anyone?")), Messaging.rpcActor(unanswered) ? msg("anyone?"))) {
+      Await.ready(call, 20.seconds)
+      assertEquals(classOf[TimeoutException], call.value.get.failed.get.getClass)
+    }
+  }
+
+  @Test def callersConnectingTogetherShareOneConnection(): Unit = {
+    val together = new CyclicBarrier(2)
+    val manager = new RabbitConnectionManager(RabbitFactory.info) {
+      private val checked = new ThreadLocal[Boolean]
+      // both callers find it down before either of them connects
+      override def isConnected = {
+        val connected = super.isConnected
+        if (!checked.get) { checked.set(true); together.await(10, TimeUnit.SECONDS) }
+        connected
+      }
+    }
+    val Seq(a, b) = Seq.fill(2)(Future(manager.connect()).flatMap(identity)).map(await)
+    assertTrue((a eq b) && a.isConnected)
+    a.close()
+  }
+
+  @Test def aConnectThatFailsClosesWhatItOpened(): Unit = {
+    val info = RabbitFactory.info.copy(exchange = route)
+    val topic = await(new RabbitConnectionManager(info).connect())
+    val opened = ListBuffer[Connection]()
+    val direct = new RabbitConnectionManager(info.copy(exchangeType = "direct")) {
+      override protected def newConnection = new RabbitMQConnection(this) {
+        override lazy val connectionFactoy = new ConnectionFactory {
+          override def newConnection() = { val c = super.newConnection(); opened += c; c }
+        }
+      }
+    }
+    val retrying = direct.connect()
+    assertEquals(List(false), opened.map(_.isOpen))
+    topic.channel.exchangeDelete(info.exchange)
+    topic.close()
+    val connected = await(retrying)
+    assertTrue(connected.isConnected)
+    connected.channel.exchangeDelete(info.exchange)
+    connected.close()
   }
 
   @Test def actorsSendAndReceive(): Unit = {

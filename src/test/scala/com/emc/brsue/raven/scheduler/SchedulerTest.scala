@@ -14,6 +14,10 @@ class Counting(val schedule: ScheduleDefinition, runs: Int) extends Schedulable 
   override def run(): Unit = { count.incrementAndGet(); latch.countDown() }
 }
 
+class Failing(schedule: ScheduleDefinition) extends Counting(schedule, 2) {
+  override def run(): Unit = { super.run(); throw new IllegalStateException("this run fails") }
+}
+
 /** Its schedule is replaced in config (pom.xml) by Cron: * * * * * ? */
 class CronConfigured extends Counting(FixedDelay(1, 1, TimeUnit.HOURS), 2)
 
@@ -46,6 +50,12 @@ class SchedulerTest {
     val task = new CronConfigured
     Scheduler.schedule(task)
     assertTrue(task.latch.await(5, TimeUnit.SECONDS))
+  }
+
+  @Test def aRunThatThrowsDoesNotStopTheSchedule(): Unit = {
+    val failing = Seq(FixedDelay(0, 20, TimeUnit.MILLISECONDS), Cron("* * * * * ?")).map(new Failing(_))
+    failing.foreach(Scheduler.schedule)
+    for (c <- failing) assertTrue(c.schedule.toString, c.latch.await(5, TimeUnit.SECONDS))
   }
 
   @Test def everyKindRuns(): Unit = {

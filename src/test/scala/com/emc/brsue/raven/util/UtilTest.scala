@@ -70,6 +70,13 @@ class UtilTest {
       assertNotNull(j.getEntry("old.txt"))
       assertNotNull(j.getEntry("conf/new.conf"))
     }
+    // a damaged first entry (its data starts after the 30-byte header, the name and the extra field)
+    // fails the update and leaves the jar as it was
+    val damaged = Files.readAllBytes(jar.toPath)
+    damaged(30 + damaged(26) + damaged(28)) = 0xFF.toByte
+    Files.write(jar.toPath, damaged)
+    try { ArchiveUtils.addFileToJarFile(jar, add); fail() } catch { case _: IOException => }
+    assertArrayEquals(damaged, Files.readAllBytes(jar.toPath))
   }
 
   @Test def closingClosesAndKeepsTheResult(): Unit = {

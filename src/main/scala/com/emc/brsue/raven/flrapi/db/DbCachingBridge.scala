@@ -209,7 +209,7 @@ trait DbCachingBridge extends FlrApiMessagingBridge {
     DB(dbName) { db =>
       for (t <- DbCachingBridge.Table.values) DbCachingBridge.writeLock(t) {
         // Each table is locked in turn while its rows for this session are deleted.
-        db.delete(t.toString, "_hvSessionId_" is hvSessionId)
+        db.delete(t.toString, "_hvSessionId_" is hvSessionId.compoundId)
       }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Hashes access tokens and passwords with PBKDF2 over a caller-supplied salt and returns uppercase
- * hex, using HMAC-SHA1, 100 iterations and a 192-bit output. The nil token is first replaced by a
- * random hex string made once per JVM, so its stored hash looks like any other.
+ * hex, using HMAC-SHA256, 600,000 iterations and a 192-bit output. The nil token is first replaced
+ * by a random hex string made once per JVM, so its stored hash looks like any other.
  */
 package com.emc.brsue.raven.flrapi.db
 
@@ -13,9 +13,9 @@ import com.emc.brsue.raven.flrapi.{AccessToken, NilAccessToken}
 
 object TokenHash {
     val saltLength = 24 //bytes
-    val iterations = 100
+    val iterations = 600000
     val hashLength = 192 //bits
-    val algorithm = "PBKDF2WithHmacSHA1"
+    val algorithm = "PBKDF2WithHmacSHA256"
 
     private[db] def genSalt = {
         val random = new SecureRandom()

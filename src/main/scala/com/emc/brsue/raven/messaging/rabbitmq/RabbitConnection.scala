@@ -51,12 +51,12 @@ trait RabbitConnection {
   def isConnected = connection.isOpen && channel.isOpen
 
   /**
-   * Closes the channel before its connection; any exception is captured in the returned Try
-   * instead of being thrown.
+   * Closes the channel before its connection, and the connection even when the channel was
+   * already closed; any exception is captured in the returned Try instead of being thrown.
    */
   def close() = Try {
-    if (channel != null) channel.close()
-    if (connection != null) connection.close()
+    try { if (channel != null) channel.close() }
+    finally { if (connection != null) connection.close() }
   }
   /**
    * The factory must get its host, port and virtual host before channel is first read, because
@@ -135,8 +135,9 @@ trait RabbitConnection {
   }
 
   /**
-   * Auto-ack is always off; with ack true, a handled message is acknowledged in finally even when
-   * the handler throws. With cancel true, the consumer stops after the first message it handles.
+   * Auto-ack is always off; with ack true, every delivery is acknowledged: a handled message in
+   * finally even when the handler throws, and one that fails to parse or that pf skips at once.
+   * With cancel true, the consumer stops after the first message it handles.
    */
   def basicConsume(queue: String, ack: Boolean = true, cancel: Boolean = false)(pf: PartialFunction[Message, Unit]) = channel.basicConsume(queue, false, new DefaultConsumer(channel) {
     log.debug(s"Registering consumer on queue $queue")
@@ -153,7 +154,10 @@ trait RabbitConnection {
           }
         case Failure(e) =>
           log.warn(s"Error parsing message type ${props.getType} on $queue", e)
-        case _ => log.debug(s"Skipping message type ${props.getType} on $queue")
+          if (ack) getChannel.basicAck(env.getDeliveryTag, false)
+        case _ =>
+          log.debug(s"Skipping message type ${props.getType} on $queue")
+          if (ack) getChannel.basicAck(env.getDeliveryTag, false)
       }
     }
   })
@@ -167,8 +171,8 @@ class RabbitMQConnection(override val manager: RabbitConnectionManager) extends 
   override lazy val channel = connection.createChannel()
 
   // Running init in the constructor forces the lazy channel and connection, so a failure surfaces
-  // as a constructor exception that connect catches.
-  init()
+  // as a constructor exception that connect catches; what init had opened is closed first.
+  try init() catch { case NonFatal(e) => close(); throw e }
 }
 
 class RabbitConnectionManager(val connectInfo: RabbitConnectionInfo) {
@@ -203,10 +207,13 @@ class RabbitConnectionManager(val connectInfo: RabbitConnectionInfo) {
         lock.writeLock().lock()
         lock.readLock().lock() // lock cascade - downgrade to read lock
         try {
-          // The old connection is closed before it is replaced.
-          if (connection != null) connection.close()
-          connection = null
-          connection = newConnection
+          // Another caller may have replaced it while this one waited for the write lock; otherwise
+          // the old connection is closed before it is replaced.
+          if (!isConnected) {
+            if (connection != null) connection.close()
+            connection = null
+            connection = newConnection
+          }
         } catch {
           case NonFatal(t) =>
             if (connection != null) connection.close()

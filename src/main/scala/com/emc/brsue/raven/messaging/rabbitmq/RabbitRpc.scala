@@ -13,8 +13,11 @@ import com.emc.brsue.raven.messaging.{Message, MessageRpcReceiver, MessageRpcSen
 
 import java.util.UUID
 
-import scala.concurrent.{Future, Promise}
+import net.liftweb.json.JsonAST.JString
+
+import scala.concurrent.{Future, Promise, TimeoutException}
 import scala.util.Try
+import scala.util.control.NonFatal
 
 /**
   * Sender side of RPC over RabbitMQ
@@ -97,16 +100,17 @@ object RabbitRpcSender {
           case m: Message if m.correlationId.exists(correlationId == _) =>
             RabbitRpcSender.log.debug(s"RPC consumer got ${m.messageType} on $rpcReplyRoute/$rpcReplyQueue ${m.rendered}")
             // complete delivers the result to the original caller
-            responsePromise complete Try(m)
+            responsePromise tryComplete Try(m)
             // and further responses can be dumped, if this handler was registered with a timer
             if (responseTimeout != null) {
               responseTimeout.cancel()
             }
         }
 
-        // After rpcResponseTimeout the reply consumer is cancelled if the connection is still up,
-        // and Try swallows any cancel error; the promise itself is not touched here.
+        // After rpcResponseTimeout a caller still waiting gets a TimeoutException, and the reply
+        // consumer is cancelled if the connection is still up; Try swallows any cancel error.
         responseTimeout = Messaging.actorSystem.scheduler.scheduleOnce(RabbitFactory.cfg.duration("rpcResponseTimeout")) {
+          responsePromise tryFailure new TimeoutException(s"No reply to RPC $correlationId on $rpcReplyRoute")
           if (rabbit.isConnected) {
             RabbitRpcSender.log.debug(s"RMQ canceling non-responsive RPC listener queue $rpcReceiverTag")
             // if an RPC call's duration is > rpcResponseTimeout this will discard its reply as undeliverable (someone is no longer listening)
@@ -145,8 +149,10 @@ class RabbitRpcReceiver(route: String, manager: RabbitConnectionManager)
    */
   def rpcPf(pf: PartialFunction[Message, Future[Message]]): PartialFunction[Message, Unit] = {
     case m: Message if m.correlationId.nonEmpty && m.replyTo.nonEmpty && pf.isDefinedAt(m) =>
-      // Only a successful handler future leads to a reply being published.
-      pf(m).onSuccess {
+      // A failed handler future is answered too, with a message typed by the exception's class.
+      pf(m).recover {
+        case NonFatal(e) => Message(JString(String.valueOf(e.getMessage)), e.getClass.getSimpleName)
+      }.onSuccess {
         case m2: Message =>
           // The reply keeps the request's correlation id, which is what the sender's consumer
           // filters on.
