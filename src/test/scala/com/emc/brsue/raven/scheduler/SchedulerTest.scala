@@ -14,8 +14,9 @@ class Counting(val schedule: ScheduleDefinition, runs: Int) extends Schedulable 
   override def run(): Unit = { count.incrementAndGet(); latch.countDown() }
 }
 
+/** Only its first run throws, so the runs after it log nothing. */
 class Failing(schedule: ScheduleDefinition) extends Counting(schedule, 2) {
-  override def run(): Unit = { super.run(); throw new IllegalStateException("this run fails") }
+  override def run(): Unit = { super.run(); if (count.get == 1) throw new IllegalStateException("the first run fails") }
 }
 
 /** Its schedule is replaced in config (pom.xml) by Cron: * * * * * ? */
