@@ -8,14 +8,14 @@ package com.emc.brsue.raven.rest
 import spray.routing.{HttpService, Directive1}
 
 object SubsetParamsDirective {
-  val defautLimit = Server.config.int("rest.defaultLimit")
+  val defaultLimit = Server.config.int("rest.defaultLimit")
 }
 
 trait SubsetParamsDirective {
   this: HttpService =>
   val subsetParams: Directive1[SubsetParams] = {
     import SubsetParamsDirective._
-    (parameterMap & parameters('sort.?, 'start.?(0), 'limit.?(defautLimit))).as(SubsetParams)
+    (parameterMap & parameters('sort.?, 'start.?(0), 'limit.?(defaultLimit))).as(SubsetParams)
   }
 }
 

@@ -92,7 +92,7 @@ class MessagingTest {
     val opened = ListBuffer[Connection]()
     val direct = new RabbitConnectionManager(info.copy(exchangeType = "direct")) {
       override protected def newConnection = new RabbitMQConnection(this) {
-        override lazy val connectionFactoy = new ConnectionFactory {
+        override lazy val connectionFactory = new ConnectionFactory {
           override def newConnection() = { val c = super.newConnection(); opened += c; c }
         }
       }

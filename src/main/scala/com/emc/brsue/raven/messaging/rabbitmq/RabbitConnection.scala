@@ -41,7 +41,7 @@ trait RabbitConnection {
 
   def manager: RabbitConnectionManager
   def connectInfo = manager.connectInfo
-  def connectionFactoy: ConnectionFactory
+  def connectionFactory: ConnectionFactory
   def connection: Connection
   def channel: Channel
 
@@ -65,9 +65,9 @@ trait RabbitConnection {
   protected def init() = {
     import RabbitConnection.log
     log.info(s"Connecting to $connectInfo")
-    connectionFactoy.setHost(connectInfo.host)
-    connectionFactoy.setPort(connectInfo.port)
-    connectionFactoy.setVirtualHost(connectInfo.virtualHost)
+    connectionFactory.setHost(connectInfo.host)
+    connectionFactory.setPort(connectInfo.port)
+    connectionFactory.setVirtualHost(connectInfo.virtualHost)
     channel.exchangeDeclare(connectInfo.exchange, connectInfo.exchangeType, connectInfo.exchangeDurable)
     if (!isConnected) throw new Exception(s"Unknown failure connecting to $connectInfo")
   }
@@ -166,8 +166,8 @@ trait RabbitConnection {
 
 class RabbitMQConnection(override val manager: RabbitConnectionManager) extends RabbitConnection {
 
-  override lazy val connectionFactoy = new ConnectionFactory()
-  override lazy val connection = connectionFactoy.newConnection()
+  override lazy val connectionFactory = new ConnectionFactory()
+  override lazy val connection = connectionFactory.newConnection()
   override lazy val channel = connection.createChannel()
 
   // Running init in the constructor forces the lazy channel and connection, so a failure surfaces
