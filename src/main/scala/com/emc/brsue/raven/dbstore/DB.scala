@@ -119,7 +119,7 @@ object DB {
    */
   def apply[R](dbName: String)(f: DB => R): R = f(db(dbName))
 
-  def db[R](dbName: String): DB = {
+  def db(dbName: String): DB = {
     OrientDB(dbName)
   }
 

@@ -21,7 +21,7 @@ object RecoveryMonitor {
   /**
    * If no service is registered, every caller gets the one shared InMemoryRecoveryMonitor object.
    */
-  def apply(): RecoveryMonitor = Service[com.emc.brsue.raven.flrapi.RecoveryMonitor] getOrElse InMemoryRecoveryMonitor
+  def apply(): RecoveryMonitor = Service[RecoveryMonitor] getOrElse InMemoryRecoveryMonitor
 
   def apply(recoveryId: String): Option[RecoveryStatus] = apply().apply(recoveryId)
 }

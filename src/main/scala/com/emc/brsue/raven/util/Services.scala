@@ -15,7 +15,6 @@ import com.emc.brsue.raven.log.Logger
 
 import scala.collection.concurrent.TrieMap
 import scala.util.{Failure, Success, Try}
-import scala.{Iterator => ⇚}
 
 object Services {
 
@@ -58,7 +57,7 @@ object Services {
         val c = peek.get
         peek = None
         c
-      } else if (loadNext().nonEmpty) next() else ⇚.empty.next()
+      } else if (loadNext().nonEmpty) next() else Iterator.empty.next()
 
       override val toString: String = s"ServiceIterator[${manifest[S]}]"
     }

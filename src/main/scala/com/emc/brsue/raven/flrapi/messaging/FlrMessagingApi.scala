@@ -54,7 +54,7 @@ class FlrMessagingApi(implicit override val accessToken: AccessToken)
   def proxy: Future[Option[String]] =
     send(new NmmraProxyRequest) {
       // Unlike setProxy, a null or empty proxy string becomes None here.
-      case NmmraProxyAck(ack) => ack.proxy.filter(s => s != (null: String) && s != "")
+      case NmmraProxyAck(ack) => ack.proxy.filter(s => s != null && s != "")
     }
 
   def authorizeAccess(samlToken: NodeSeq) =
