@@ -73,13 +73,13 @@ case class OrientQuery(sql: String, params: Seq[AnyRef] = Nil) extends CompleteQ
     case NilOrientQuery => this
     // Each side is parenthesized so operator precedence can't cross operands, and params are
     // joined left then right to match placeholder order.
-    case spdb: OrientQuery => OrientQuery(s"( $sql ) AND ( ${spdb.sql} )", params ++ spdb.params)
+    case oq: OrientQuery => OrientQuery(s"( $sql ) AND ( ${oq.sql} )", params ++ oq.params)
     case _ => throw new IllegalArgumentException(other.getClass.getName)
   }
 
   override def or(other: CompleteQuery): CompleteQuery = other match {
     case NilOrientQuery => this
-    case spdb: OrientQuery => OrientQuery(s"( $sql ) OR ( ${spdb.sql} )", params ++ spdb.params)
+    case oq: OrientQuery => OrientQuery(s"( $sql ) OR ( ${oq.sql} )", params ++ oq.params)
     case _ => throw new IllegalArgumentException(other.getClass.getName)
   }
 
@@ -177,12 +177,12 @@ object NilOrientQuery extends OrientQuery("") {
   override def and(newLeft: String): IncompleteOrientQuery = IncompleteOrientQuery(newLeft, params)
 
   override def and(other: CompleteQuery): CompleteQuery = other match {
-    case spdb: OrientQuery => spdb
+    case oq: OrientQuery => oq
     case _ => throw new IllegalArgumentException(other.getClass.getName)
   }
 
   override def or(other: CompleteQuery): CompleteQuery = other match {
-    case spdb: OrientQuery => spdb
+    case oq: OrientQuery => oq
     case _ => throw new IllegalArgumentException(other.getClass.getName)
   }
 }
