@@ -30,12 +30,11 @@ case class ListSubset[A](filter: (A) => Boolean = (_: A) => true, sortWith: (A, 
     // List.sortWith is stable, so the default comparator, which always answers false, keeps the
     // filtered order.
     val list = filtered.sortWith(sortWith).drop(start)
-    val wrapper = if (limit > 0)
+    if (limit > 0)
       ResultWrapper(list.take(limit), Some(filtered.size), list.size > limit)
     else
       // A limit of zero or below returns everything after start.
       ResultWrapper(list, Some(filtered.size))
-    wrapper
   }
 }
 

@@ -163,8 +163,7 @@ trait DbCachingBridge extends FlrApiMessagingBridge {
           // An overflowed result is returned with its overflow flag and never stored, so a
           // truncated list is never served from the cache later.
           if (overflow) {
-            val qual = sub.listSubset.subset(zs)
-            qual.copy(overflow = true)
+            sub.listSubset.subset(zs).copy(overflow = true)
           } else DbCachingBridge.writeLock(tableEnum) {
             val jExtras = ("_key_" -> key) ~
               ("_hvSessionId_" -> hvSessionId.compoundId) ~
