@@ -12,7 +12,7 @@ import org.junit.Test
 import scala.io.Source
 import scala.util.Try
 
-/** Jobs 2, 6, 7 and 9: the whole program started by RavenLauncher, and its failures. */
+/** The whole program started by RavenLauncher, and its failures. */
 class LauncherTest {
   private def launch(props: String*): (Process, File) = {
     val dir = Files.createTempDirectory("launch").toFile

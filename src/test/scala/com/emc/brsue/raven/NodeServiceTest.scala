@@ -10,7 +10,7 @@ import org.junit.Test
 import scala.sys.process._
 import scala.util.Try
 
-/** Job 6: the UI bundle unpacked and run by NodeServiceImpl, and the certificate it serves. */
+/** The UI bundle unpacked and run by NodeServiceImpl, and the certificate it serves. */
 class NodeServiceTest {
   private def bytes(f: java.io.File) = Files.readAllBytes(f.toPath).toSeq
 

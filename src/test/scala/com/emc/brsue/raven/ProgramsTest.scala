@@ -8,7 +8,7 @@ import com.emc.brsue.raven.TestSupport._
 import org.junit.Assert._
 import org.junit.Test
 
-/** Jobs 1, 3, 4 and 14: the programs as their users start them. */
+/** The programs as their users start them. */
 class ProgramsTest {
   private val dir = new File(".")
 

@@ -5,7 +5,7 @@ import com.emc.brsue.raven.conf.BuildInfoLogger
 import org.junit.Assert._
 import org.junit.Test
 
-/** Jobs 5, 12 and 13 through the server joined from the registered routes. */
+/** The hello, debug and exit routes through the server joined from the registered routes, and the build info. */
 class ServerRoutesTest {
   server
 

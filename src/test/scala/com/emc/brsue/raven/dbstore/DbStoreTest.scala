@@ -19,7 +19,7 @@ object Pet extends DBEntityCompanion[Pet] {
   override def dbName: String = "unitTest"
 }
 
-/** Job 31: the store and its query DSL over the embedded OrientDB. */
+/** The store and its query DSL over the embedded OrientDB. */
 class DbStoreTest {
   private def sql(q: Query) = OrientQuery(q)
 

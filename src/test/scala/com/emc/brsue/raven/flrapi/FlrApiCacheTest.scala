@@ -12,7 +12,7 @@ import scala.concurrent.duration._
 import scala.concurrent.{Await, Future}
 import scala.util.Try
 
-/** Job 29: list calls come from the cache database on a second ask, until a purge. */
+/** List calls come from the cache database on a second ask, until a purge. */
 class FlrApiCacheTest {
   private def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 

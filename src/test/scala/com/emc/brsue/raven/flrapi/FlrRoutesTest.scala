@@ -6,7 +6,7 @@ import net.liftweb.json._
 import org.junit.Assert._
 import org.junit.Test
 
-/** Jobs 15-23 and 27: the FLR routes through RabbitMQ to the adapter stand-in and back. */
+/** The FLR routes through RabbitMQ to the adapter stand-in and back. */
 class FlrRoutesTest {
   implicit val auth: Map[String, String] = login()
 

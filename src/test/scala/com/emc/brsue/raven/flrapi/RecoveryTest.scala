@@ -20,7 +20,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.io.Source
 
-/** Jobs 8, 10, 11, 24, 25, 26 and 28: recoveries, their links, cancel, the status monitor and its view. */
+/** Recoveries, their links, cancel, the status monitor and its view. */
 class RecoveryTest {
   implicit val auth: Map[String, String] = login()
   implicit val formats: Formats = FlrMessage.jsonFormats

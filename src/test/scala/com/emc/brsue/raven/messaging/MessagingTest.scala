@@ -18,7 +18,7 @@ import scala.concurrent.duration._
 import scala.concurrent.{Await, Future, Promise, TimeoutException}
 import scala.sys.process._
 
-/** Job 30: the Messaging calls over the running RabbitMQ, and the reconnect after it restarts. */
+/** The Messaging calls over the running RabbitMQ, and the reconnect after it restarts. */
 class MessagingTest {
   import Messaging.{actorSystem, executionContext}
 

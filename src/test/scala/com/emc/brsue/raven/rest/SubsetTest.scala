@@ -8,7 +8,7 @@ import org.junit.Test
 
 case class Item(name: String, size: Int, ratio: Double, when: Date, on: Boolean)
 
-/** Job 33: subset params, in-memory subsets and their database form. */
+/** Subset params, in-memory subsets and their database form. */
 class SubsetTest {
   private val fields = Seq[(String, Item => Any)]("name" -> (_.name), "size" -> (_.size), "ratio" -> (_.ratio),
     "when" -> (_.when), "on" -> (_.on))

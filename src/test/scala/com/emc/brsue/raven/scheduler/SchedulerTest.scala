@@ -22,7 +22,7 @@ class Failing(schedule: ScheduleDefinition) extends Counting(schedule, 2) {
 /** Its schedule is replaced in config (pom.xml) by Cron: * * * * * ? */
 class CronConfigured extends Counting(FixedDelay(1, 1, TimeUnit.HOURS), 2)
 
-/** Job 32: schedule texts and the scheduler running each kind. */
+/** Schedule texts and the scheduler running each kind. */
 class SchedulerTest {
   @Test def textFormsParseIntoDefinitions(): Unit = {
     assertEquals(Cron("0 0/30 * * * ?"), ScheduleDefinition("Cron(0 0/30 * * * ?)"))

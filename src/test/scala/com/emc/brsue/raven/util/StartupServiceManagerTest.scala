@@ -5,7 +5,7 @@ import org.junit.Test
 
 import scala.collection.mutable.ListBuffer
 
-/** The rules job 2 rests on: services start in order, errors are forgiven unless fatal. */
+/** The rules the whole program's start rests on: services start in order, errors are forgiven unless fatal. */
 class StartupServiceManagerTest {
   private val calls = ListBuffer[String]()
 

@@ -26,7 +26,7 @@ case class Paint(color: Color)
 trait Greeter { def hello: String }
 class EnglishGreeter extends Greeter { def hello = "hello" }
 
-/** Job 33: the utilities. */
+/** The utilities. */
 class UtilTest {
   private def tar(gz: Boolean, entries: (String, String)*): Array[Byte] = {
     val bytes = new ByteArrayOutputStream()
