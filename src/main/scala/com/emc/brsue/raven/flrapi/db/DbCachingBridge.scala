@@ -18,7 +18,7 @@ import com.emc.brsue.raven.flrapi.messaging.FlrMessagingApi
 import com.emc.brsue.raven.json.JsonFormats.jsonFormats
 import com.emc.brsue.raven.log.Logger
 import com.emc.brsue.raven.rest.{ResultWrapper, SubsetSpec}
-import com.emc.brsue.raven.util.StartupService
+import com.emc.brsue.raven.util.{Memoize1, StartupService}
 import net.liftweb.json.Extraction.{decompose, extract}
 import net.liftweb.json.JsonAST.JObject
 import net.liftweb.json.JsonDSL._
@@ -55,6 +55,12 @@ object DbCachingBridge {
    * under an old salt can never match.
    */
   private[db] val tokenSalt = TokenHash.genSalt
+
+  /**
+   * A token's hash under tokenSalt, kept for memoize.defaultTTL, so the slow PBKDF2 runs once per
+   * token in that time and not on every cached call, nor once per table when the token is released.
+   */
+  private[db] val tokenHash: AccessToken => String = Memoize1(TokenHash(_: AccessToken, tokenSalt))
 
   /**
    * Built from every enum value, so locks(t) always finds a lock for any Table value.
@@ -118,7 +124,7 @@ trait DbCachingBridge extends FlrApiMessagingBridge {
                                 data: => Future[(Traversable[Z], Boolean)])(implicit sub: SubsetSpec[Z], manifestZ: Manifest[Z]): Future[ResultWrapper[Z]] = {
     def now = System.currentTimeMillis
     val table = tableEnum.toString
-    val tokenHash = TokenHash(accessToken, DbCachingBridge.tokenSalt)
+    val tokenHash = DbCachingBridge.tokenHash(accessToken)
     // keyQuery matches a stored list whether or not it has expired, and it is used for deletion;
     // expQuery adds the expiry check and is used for lookups.
     val keyQuery = "_key_" is key and "_hvSessionId_" is hvSessionId.compoundId and "_token_" is tokenHash
@@ -220,9 +226,9 @@ trait DbCachingBridge extends FlrApiMessagingBridge {
 
     DB(dbName) { db =>
       for (t <- DbCachingBridge.Table.values) DbCachingBridge.writeLock(t) {
-        // Recomputing the hash with the same process salt reproduces the stored _token_ value, so
+        // The hash under the same process salt is the stored _token_ value, so
         // only this token's rows are removed.
-        db.delete(t.toString, "_token_" is TokenHash(accessToken, DbCachingBridge.tokenSalt))
+        db.delete(t.toString, "_token_" is DbCachingBridge.tokenHash(accessToken))
       }
     }
 
